@@ -376,6 +376,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 		//			canvasSize resolution
 		//			mtx matrix
 		//			rotatedCanvasSize resolution (depending on data from p.1 & p.2)
+		// Without a camera (no_cam) getCameraInfo throws, and there is no preview to lay out.
+		if (mCamera == null) return;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraID, info);
 		// The rotated size is derived from the window size; canvasSize is then replaced with the
