@@ -58,9 +58,11 @@ public class Start {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = activity.getNextStartedActivity();
-            if (next != null) {
-                return next;
+            // System screens, such as the permission dialog, are printed, not started.
+            for (Intent next; (next = activity.getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null) {
+                    return next;
+                }
             }
             Thread.sleep(100);
         }
