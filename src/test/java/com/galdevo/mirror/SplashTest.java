@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,35 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
 
-    /** Every intent that the screen has started since the last call, system screens included. */
-    static List<Intent> started(Activity screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> intents = new ArrayList<>();
-        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
-            intents.add(next);
-        }
-        return intents;
-    }
-
-    /** Waits up to ms for the screen to start that activity. */
-    static void assertStarts(Class<? extends Activity> expected, Activity screen, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            for (Intent intent : started(screen)) {
-                if (intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        fail(expected.getSimpleName() + " was not started");
+    private static void assertStarts(Class<? extends Activity> expected, Activity screen, long ms)
+            throws InterruptedException {
+        Intent started = Start.waitForNextActivity(shadowOf(screen), ms);
+        assertEquals(expected.getName(), started.getComponent().getClassName());
     }
 
     private static void grantCamera() {
@@ -78,7 +56,7 @@ public class SplashTest {
 
         // Denied for good: the rationale's button opens the app's settings.
         denyCamera(splash);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started(splash).get(0).getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
         // Denied once: the button asks again with the same code.
         shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], true);
         denyCamera(splash);

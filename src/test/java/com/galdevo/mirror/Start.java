@@ -42,7 +42,7 @@ public class Start {
             Class<? extends Activity> screen =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
-            intent = waitForNextActivity(shadowOf(activity));
+            intent = waitForNextActivity(shadowOf(activity), WAIT_MS);
             print(activity);
         }
     }
@@ -54,8 +54,9 @@ public class Start {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    private static Intent waitForNextActivity(ShadowActivity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MS;
+    /** The next of the app's own activities that this one starts within ms, or null. */
+    static Intent waitForNextActivity(ShadowActivity activity, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             // System screens, such as the permission dialog, are printed, not started.
