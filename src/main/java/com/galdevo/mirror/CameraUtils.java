@@ -186,10 +186,10 @@ public final class CameraUtils {
         if (!moznaRobicFote || camera == null) {
             return moznaRobicFote;
         }
-        if (!trybPreview) {
-            Drawable shown = imageV.getDrawable();
+        Drawable shown = imageV.getDrawable();
+        if (!trybPreview && shown instanceof BitmapDrawable) {
             File plik = App.getOutputMediaFile(activity, activity.getString(R.string.app_name));
-            if (shown instanceof BitmapDrawable && plik != null) {
+            if (plik != null) {
                 new DecodeCompressAndSendToFile(activity, ((BitmapDrawable) shown).getBitmap())
                         .execute(plik, null, null, null);
             }
