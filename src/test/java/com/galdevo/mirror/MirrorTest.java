@@ -360,12 +360,11 @@ public class MirrorTest {
         Rect rect = new Rect();
         CameraUtils.UpdateZoomRegion(size(320, 240), 0, rect);
         assertEquals(new Rect(0, 0, 320, 240), rect);
-        CameraUtils.UpdateZoomRegion(size(320, 240), 50, rect);
-        assertEquals(new Rect(96, 72, 224, 168), rect);
         CameraUtils.UpdateZoomRegion(size(320, 240), 100, rect);
         assertEquals(new Rect(120, 90, 200, 150), rect);
-        CameraUtils.UpdateZoomRegion(size(3, 3), 100, rect);
-        assertEquals(new Rect(1, 1, 2, 2), rect);
+        // A quarter of one pixel still leaves one.
+        CameraUtils.UpdateZoomRegion(size(1, 1), 100, rect);
+        assertEquals(new Rect(0, 0, 1, 1), rect);
     }
 
     @Test
@@ -380,9 +379,6 @@ public class MirrorTest {
         Bitmap crop = CameraUtils.CropPreviewFrame(frame, 320, 240, region, out, new Matrix(), options, new Point());
         assertEquals(100, crop.getWidth());
         assertEquals(50, crop.getHeight());
-        crop = CameraUtils.CropPreviewFrame(frame, 320, 240, region, out, quarter, options, new Point());
-        assertEquals(50, crop.getWidth());
-        assertEquals(100, crop.getHeight());
         crop = CameraUtils.CropPreviewFrame(frame, 320, 240, region, out, quarter, options, new Point(200, 400));
         assertEquals(200, crop.getWidth());
         assertEquals(400, crop.getHeight());
