@@ -318,7 +318,9 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 			if (csize == null)
 				csize = supportedPreviewSizes.get(0);
 			parameters.setPreviewSize(csize.width, csize.height);
-			parameters.setPictureSize(pictureSize.width,pictureSize.height);
+			// Without a picture size to match, the camera keeps its own.
+			if (pictureSize != null)
+				parameters.setPictureSize(pictureSize.width,pictureSize.height);
 			CameraUtils.UpdateZoomRegion(csize, wartoscZoom, rect);
 		}
 	}
@@ -440,6 +442,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 		// Rechecked on every resume because the permission can change while paused.
 		uprawnieniaAparat = App.czyPrzyznanoUprawnienia(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		canvasSize = App.getWindowResolution(this);
+		// initViews puts the new slider at zero, so the crop region starts unzoomed too.
+		wartoscZoom = 0;
 		przygoutjKamere();
 		// A new Preview is built around the newly opened camera.
 		widok = prepareContentView(widok);
@@ -484,7 +488,8 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 			}
 			outstr.reset();
 			cropFrameTask = new CropPreviewFrame(mPreview.imageV);
-			cropFrameTask.execute(data, csize.width, csize.height, rect, outstr,mtx,options,Preview.previewSize);
+			// The task crops a copy: the buffer goes back to the camera below and is refilled.
+			cropFrameTask.execute(data.clone(), csize.width, csize.height, rect, outstr,mtx,options,Preview.previewSize);
 		}
 		try {
 			// The buffer must be returned or no further frames arrive; it throws if the camera was

@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -199,6 +200,28 @@ public class MirrorTest {
         // The centre quarter of each side at the slider's end.
         assertEquals(60, shown(mirror).getWidth());
         assertEquals(80, shown(mirror).getHeight());
+    }
+
+    @Test
+    public void aFrameIsCroppedAsItCameThoughTheCameraRefillsItsBuffer() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Mirror mirror = start(false).get();
+        byte[] buffer = frame();
+        shadowOf(preview(mirror).mCamera).invokePreviewCallback(buffer);
+        // Handed back, the buffer takes the next, all dark frame before the crop runs.
+        Arrays.fill(buffer, 0, Mirror.csize.width * Mirror.csize.height, (byte) 20);
+        queued.forEach(Runnable::run);
+        idle();
+        assertTrue(bright(shown(mirror).getPixel(120, 280)));
+    }
+
+    @Test
+    public void aCameraListingNoPictureSizesStillOpens() {
+        Camera.open(1).getParameters().set("picture-size-values", "");
+        Mirror mirror = start(false).get();
+        assertFalse(shadowOf(preview(mirror).mCamera).isReleased());
+        assertFalse(mirror.isFinishing());
     }
 
     @Test
