@@ -91,7 +91,9 @@ public class Splash extends Activity {
 }
 
     private void rozpocznijOdliczanieSplash() {
-        // A cancelled Timer cannot be rescheduled, so a fresh one is made on each call.
+        // A cancelled Timer cannot be rescheduled, so a fresh one is made on each call; the one
+        // it replaces is cancelled so that its thread ends.
+        waitTimer.cancel();
         waitTimer = new Timer();
         try{Log.e("Solash"," TIMER  \tschedule \tnew TimerTask()");
         waitTimer.schedule(new TimerTask()  {
@@ -129,7 +131,7 @@ public class Splash extends Activity {
     @Override
     public void onPause(){
 
-        // Any pending countdown ends here; onResume uses the flag instead.
+        // Any pending countdown ends here; onResume uses the flag or starts it again.
         waitTimer.cancel();
 
         App.dialogDismiss();
@@ -142,6 +144,8 @@ public class Splash extends Activity {
         super.onResume();
         interstitial.isLoaded();
         if(App.interstitialCanceled) uruchom();
+        // onPause cancelled the countdown, so it starts again.
+        else if(pozwolenie&&pozwolenieZapis) rozpocznijOdliczanieSplash();
         App.dialogShow();
     }
       @Override

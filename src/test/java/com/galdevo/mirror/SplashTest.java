@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -76,5 +77,14 @@ public class SplashTest {
         App.loadAd();
         // Well before the 8 s countdown.
         assertStarts(Mirror.class, splash, 1000);
+    }
+
+    @Test
+    public void aPauseWithoutStopRestartsTheCountdown() throws Exception {
+        grantCamera();
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        // A system dialog covers the splash for a moment.
+        controller.pause().resume();
+        assertStarts(Mirror.class, controller.get(), 10000);
     }
 }
