@@ -46,9 +46,9 @@ public class EUAgreement extends Activity {
         // Must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        SharedPreferences gotowo = getSharedPreferences("USTAWIENIA", 0);
-        editor = gotowo.edit();
-        boolean akceptuje = gotowo.getBoolean("zatwierdzoneUEA", false);
+        SharedPreferences ustawienia = getSharedPreferences("USTAWIENIA", 0);
+        editor = ustawienia.edit();
+        boolean akceptuje = ustawienia.getBoolean("zatwierdzoneUEA", false);
 
         setContentView(R.layout.okno_uea);
 
@@ -76,8 +76,8 @@ public class EUAgreement extends Activity {
 
         String tytul = getResources().getString(R.string.app_name);
         tytul += " - Info";
-        TextView tywior = findViewById(R.id.textView3);
-        tywior.setText(tytul);
+        TextView widokTytulu = findViewById(R.id.textView3);
+        widokTytulu.setText(tytul);
     }
 
     private void uruchom() { //główna apka ma deklarować tę samą klasę o identyfikatorze "nazwa.klasy" w tagu <meta-data> w AndroidManifest.xml!
@@ -135,9 +135,9 @@ public class EUAgreement extends Activity {
             if(tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA &&
                     tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE){
 
-                final String NetworkCountryIso = tm.getNetworkCountryIso();
-                if (NetworkCountryIso!=null && NetworkCountryIso.length() == 2
-                        && EUCountry.contains(NetworkCountryIso.toUpperCase())) {
+                final String networkCountryIso = tm.getNetworkCountryIso();
+                if (networkCountryIso!=null && networkCountryIso.length() == 2
+                        && EUCountry.contains(networkCountryIso.toUpperCase())) {
                     Log.v(TAG, "is EU User (network)");
                     return true;
                 }
@@ -146,11 +146,11 @@ public class EUAgreement extends Activity {
 
         // Try with timezone
         try{
-            final String TimeZone = java.util.TimeZone.getDefault().getID().toLowerCase();
+            final String timeZone = java.util.TimeZone.getDefault().getID().toLowerCase();
             // IDs shorter than 10 characters, such as "UTC" (3), count as unknown. "Europe/Rome"
             // (11) passes the check and, lowercased, contains "euro".
-            if(TimeZone.length() >= 10) {
-                if(TimeZone.contains("euro")) {
+            if(timeZone.length() >= 10) {
+                if(timeZone.contains("euro")) {
                     Log.v(TAG, "is EU User (time)");
                     return true;
                 }

@@ -93,7 +93,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 
 		// The camera is opened before the views are built, because Preview takes mCamera and
 		// zoomSupp decides the image view's visibility.
-		przygoutjKamere();
+		przygotujKamere();
 
 		widok = prepareContentView(widok);
 		setContentView(widok);
@@ -121,14 +121,14 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 	FrameLayout prepareContentView(FrameLayout widok){
 		widok = new FrameLayout(this);	//3, rys w video i ikonki nad spodem
 		mPreview = new Preview(this, mCamera);			//2, bufony i obrazek
-		View cameraLaout = LayoutInflater.from(this).inflate(R.layout.surface_mirror, null); //1, spód
+		View cameraLayout = LayoutInflater.from(this).inflate(R.layout.surface_mirror, null); //1, spód
 		widok.removeAllViews();
 		widok.addView(mPreview);
 		widok.addView(mPreview.imageV);
 		// Without hardware zoom, the cropped image is the only way to magnify, so it stays
 		// visible.
 		mPreview.SetImageViewVisibility(!zoomSupp);				
-		widok.addView(cameraLaout);
+		widok.addView(cameraLayout);
 		return widok;
 	}
 	
@@ -262,7 +262,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 
 //==================================================================================================
 
-	private void przygoutjKamere() {
+	private void przygotujKamere() {
 		// An already open camera is reused; if opening fails, a warning is shown instead.
 		if (mCamera == null)
 			mCamera = CameraUtils.getCameraInstance(cameraID);
@@ -402,7 +402,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
             catch (Exception e){ }
             canvasSize = App.getWindowResolution(this);
             rect = new Rect(0, 0, canvasSize.x, canvasSize.y);
-            przygoutjKamere();
+            przygotujKamere();
             // Preview gets the new camera before its surface callbacks can use it.
             mPreview.mCamera = mCamera;
             mPreview.getHolder().addCallback(mPreview);
@@ -444,7 +444,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 		canvasSize = App.getWindowResolution(this);
 		// initViews puts the new slider at zero, so the crop region starts unzoomed too.
 		wartoscZoom = 0;
-		przygoutjKamere();
+		przygotujKamere();
 		// A new Preview is built around the newly opened camera.
 		widok = prepareContentView(widok);
 		setContentView(widok);

@@ -142,8 +142,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * INVISIBLE keeps the overlay's layout space, so hiding it does not reflow the preview.
      */
-    public void SetImageViewVisibility(boolean visiblity) {
-        if (visiblity)
+    public void SetImageViewVisibility(boolean visibility) {
+        if (visibility)
             imageV.setVisibility(View.VISIBLE);
         else
             imageV.setVisibility(View.INVISIBLE);
