@@ -62,7 +62,6 @@ public class CropPreviewFrame extends AsyncTask<Object, Void, Bitmap> {
 				imageView.setImageBitmap(bmp);
 			}
 		}
-		return;
 	}
 
 	protected void onProgressUpdate(Void... unused) {

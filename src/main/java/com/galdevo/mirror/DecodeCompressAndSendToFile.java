@@ -66,7 +66,6 @@ public class DecodeCompressAndSendToFile extends AsyncTask<Object, Integer, File
 			Log.w(App.debugTAG, "DecodeCompressAndSendToFile sendBroadcast FINISH");
 			Toast.makeText(context, "Picture saved!", Toast.LENGTH_SHORT).show();
 		}
-		return;
 	}
 
 	protected void onProgressUpdate(Integer... values) {

@@ -164,7 +164,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 	}
 	void initViews(){
 		// init slider
-		slider = (SeekBar) findViewById(R.id.seekBar1);
+		slider = findViewById(R.id.seekBar1);
 		slider.setProgress(0);
 		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			// Kept as a float so the division below is not integer division.
@@ -200,7 +200,7 @@ public class Mirror extends Activity implements Camera.PreviewCallback {
 			}
 		});
 
-		wlacznik = (CheckBox) findViewById(R.id.checkBox1);
+		wlacznik = findViewById(R.id.checkBox1);
 		wlacznik.setChecked(false);
 		if (zoomSupp == false) {
 			wlacznik.setVisibility(View.INVISIBLE);

@@ -112,7 +112,7 @@ public class Splash extends Activity {
                 });
 
             }
-        }, (long) czas);
+        }, czas);
         }catch (IllegalStateException e){e.printStackTrace();}
     }
 
