@@ -46,7 +46,7 @@ public class EUAgreement extends Activity {
         // Must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        SharedPreferences ustawienia = getSharedPreferences("USTAWIENIA", 0);
+        SharedPreferences ustawienia = getSharedPreferences("USTAWIENIA", Context.MODE_PRIVATE);
         editor = ustawienia.edit();
         boolean akceptuje = ustawienia.getBoolean("zatwierdzoneUEA", false);
 

@@ -340,7 +340,7 @@ public class MirrorTest {
         assertTrue(exit.isShowing());
     }
 
-    // ---- the rules that the jobs rest on
+    // ---- CameraUtils
 
     private static Camera.Size size(int width, int height) {
         return Camera.open(0).new Size(width, height);
